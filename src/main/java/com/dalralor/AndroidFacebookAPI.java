@@ -895,7 +895,7 @@ public class AndroidFacebookAPI {
 							public void onCompleted(Response response) {
 								FacebookRequestError error = response.getError();
 								if (error != null) {
-									scoreAPIPutCallback(false, requestID);
+									onScoreAPIPutResult(false, requestID);
 								} else {
 									Integer oldScore = (Integer) response.getGraphObject().getProperty("score");
 									// A missing stored score is treated as no score, so the new
@@ -914,9 +914,9 @@ public class AndroidFacebookAPI {
 											FacebookRequestError error = response.getError();
 											if (error != null) {
 
-												scoreAPIPutCallback(false, requestID);
+												onScoreAPIPutResult(false, requestID);
 											} else {
-												scoreAPIPutCallback(true, requestID);
+												onScoreAPIPutResult(true, requestID);
 											}
 										}
 									});

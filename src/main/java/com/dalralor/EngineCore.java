@@ -40,8 +40,8 @@ public class EngineCore {
 	public static native void inviteFriendCallback(boolean success);
 	public static native void getAppUserCallback(boolean success, FacebookUser[] friendlist);
 	public static native void dialogCallback(boolean success);
-	public static void setSU(String product_id, String package_name) {};
-	public static String[] getOneTimePurchaseProductIDs() { return new String[]{}; };
+	public static native void setSU(String product_id, String package_name);
+	public static native String[] getOneTimePurchaseProductIDs();
 	
 	// APK & SAF file processing section.
 	// SAF File is based on ASSETS File in APK. EngineCore manage its offset info.

@@ -42,10 +42,9 @@ public class FontRenderer {
 		    return size;
 	  }
 
-	  // Smallest power of two not below number; 1 maps to 0.
+	  // Smallest power of two not below number.
 	  private static int closestPowerOfTwo(int number){
-		  // Values of 0 or below give 1, and 100 gives 128.
-		  if(number == 1) return 0;
+		  // Values of 1 or below give 1, and 100 gives 128.
 	      int n = 1;
 	      while ( n < number ) {
 	    	  n *= 2;

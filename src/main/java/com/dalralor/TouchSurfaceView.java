@@ -155,7 +155,7 @@ public class TouchSurfaceView extends CustomGLSurfaceView {
 					float diffY = Math.abs(previousY - y);
 					
 					// Only trigger the event if it is sufficiently changed
-					if( diffX > 0.01f && diffY > 0.01f ) {
+					if( diffX > 0.01f || diffY > 0.01f ) {
 						data.previousX = ev.getX(i);
 						data.previousY = ev.getY(i);
 						// Actual event

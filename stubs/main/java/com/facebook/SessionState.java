@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's SessionState: the states a sign-in Session goes through.
+package com.facebook;
+
+public enum SessionState {
+	CREATED, CREATED_TOKEN_LOADED, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED
+}

@@ -19,9 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -82,6 +85,19 @@ public class StartTest {
 				"onTouch(0, 1, 5.0, 6.0, 0.0, 0.0) on GLThread",
 				"onTouch(0, 4, 0.0, 0.0, 0.0, 0.0) on GLThread"),
 				calls(NativeGame.calls(), "onTouch"));
+	}
+
+	@Test
+	public void rendererForwardsTheSurfaceAndDrawsAtMostOneFrameEvery33Ms() {
+		GameRenderer renderer = new GameRenderer();
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 320, 470);
+		Instant start = Instant.now();
+		renderer.onDrawFrame(null);
+		renderer.onDrawFrame(null);
+		assertTrue(Duration.between(start, Instant.now()).toMillis() >= 33);
+		assertEquals(Arrays.asList("surfaceCreated", "surfaceChanged", "drawFrame", "drawFrame"),
+				NativeGame.calls().stream().map(call -> call.substring(0, call.indexOf('('))).collect(Collectors.toList()));
 	}
 
 	/** The calls named name, each cut after its thread's name. */

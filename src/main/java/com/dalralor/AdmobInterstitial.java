@@ -2,6 +2,8 @@ package com.dalralor;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
@@ -13,8 +15,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Static bridge around one AdMob interstitial. It reloads a new ad after each close, and the game
- * can suppress ads for a stretch of time.
+ * Static bridge around one AdMob interstitial. It reloads a new ad after each close or failed load,
+ * and the game can suppress ads for a stretch of time.
  */
 public class AdmobInterstitial {
 
@@ -57,6 +59,15 @@ public class AdmobInterstitial {
         	{
         		Log.d(TAG, "Admob interstitial failed to load");
         		loaded.set(false);
+
+        		// Try again a minute later, so one failed request does not leave the session
+        		// without ads.
+        		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        			@Override
+        			public void run() {
+        				AdmobInterstitial.loadAd();
+        			}
+        		}, 60 * 1000);
         	}
 
         	public void onAdLeftApplication()
@@ -98,7 +109,7 @@ public class AdmobInterstitial {
 		long currentTime = System.currentTimeMillis();
 		// For example, seconds = 30 at time T gives T + 30000 ms. A zero or negative value leaves
 		// ads enabled right away.
-		long disableUntilTime = currentTime + seconds * 1000;
+		long disableUntilTime = currentTime + seconds * 1000L;
 
 		disableInterstitialUntil.set(disableUntilTime);
 	}

@@ -897,9 +897,12 @@ public class AndroidFacebookAPI {
 								if (error != null) {
 									onScoreAPIPutResult(false, requestID);
 								} else {
-									Integer oldScore = (Integer) response.getGraphObject().getProperty("score");
-									// A missing stored score is treated as no score, so the new
-									// one is always posted.
+									// The stored score is the first of the "data" list. A missing
+									// stored score is treated as no score, so the new one is
+									// always posted.
+									List<GraphObject> scores = typedListFromResponse(response, GraphObject.class);
+									Integer oldScore = (scores == null || scores.isEmpty()) ? null
+											: (Integer) scores.get(0).getProperty("score");
 									if (oldScore != null && oldScore > newScore) {
 										return; // Do nothing, if new score does not meet the requirements
 									}

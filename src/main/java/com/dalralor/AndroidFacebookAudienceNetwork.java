@@ -1,6 +1,8 @@
 package com.dalralor;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.ads.Ad;
@@ -13,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Static bridge for one Facebook Audience Network interstitial. It rebuilds the ad object on every
- * load and reloads after each dismissal.
+ * load and reloads after each dismissal or failed load.
  */
 public class AndroidFacebookAudienceNetwork {
     private static final String TAG  = "AndroidFacebokAudienceNetworkBridge";
@@ -42,11 +44,21 @@ public class AndroidFacebookAudienceNetwork {
             loadAd();
         }
 
-        // Failure only logs. adCached stays false and nothing retries until the next loadAd.
+        // adCached stays false, and a minute later the ad loads again unless it was destroyed or
+        // replaced meanwhile.
         @Override
-        public void onError(Ad ad, AdError adError) {
+        public void onError(final Ad ad, AdError adError) {
             // Ad error callback
             Log.e(TAG, "Interstitial ad failed to load: " + adError.getErrorMessage());
+
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (interstitialAd == ad) {
+                        loadAd();
+                    }
+                }
+            }, 60 * 1000);
         }
 
         @Override

@@ -279,7 +279,7 @@ public class ChartboostXBridge
 		long currentTime = System.currentTimeMillis();
 		// For example, seconds = 10 at time T gives T + 10000 ms. A zero or negative value leaves
 		// ads enabled right away.
-		long disableUntilTime = currentTime + seconds * 1000;
+		long disableUntilTime = currentTime + seconds * 1000L;
 
 		disableInterstitialUntil.set(disableUntilTime);
 	}

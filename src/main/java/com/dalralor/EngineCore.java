@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -63,7 +64,7 @@ public class EngineCore {
 
 		// The first ".saf" match becomes ".aac", so "texture01.saf" opens the asset
 		// "texture01.aac". This must stay in step with the reverse mapping in getResourceFileList.
-		String assetFileName = pFileName.replaceFirst(EngineCore.SAF_FILE_EXTENSION, EngineCore.SAF_FILE_EXTENSION_IN_APK);	
+		String assetFileName = pFileName.replaceFirst(Pattern.quote(EngineCore.SAF_FILE_EXTENSION), EngineCore.SAF_FILE_EXTENSION_IN_APK);	
 		
 		try
 		{
@@ -92,7 +93,7 @@ public class EngineCore {
 		// here.
 		long ret = -1;
 
-		String assetFileName = pFileName.replaceFirst(EngineCore.SAF_FILE_EXTENSION, EngineCore.SAF_FILE_EXTENSION_IN_APK);	
+		String assetFileName = pFileName.replaceFirst(Pattern.quote(EngineCore.SAF_FILE_EXTENSION), EngineCore.SAF_FILE_EXTENSION_IN_APK);	
 		
 		try
 		{
@@ -126,7 +127,7 @@ public class EngineCore {
 		    	// Assets ending in ".aac" are reported under their ".saf" name, so every listed
 		    	// name can be passed back to getAPKAssetOffset. Other asset names pass through
 		    	// unchanged.
-		    	if(fileName.endsWith(EngineCore.SAF_FILE_EXTENSION_IN_APK)) fileName = fileName.replaceFirst(EngineCore.SAF_FILE_EXTENSION_IN_APK, EngineCore.SAF_FILE_EXTENSION);
+		    	if(fileName.endsWith(EngineCore.SAF_FILE_EXTENSION_IN_APK)) fileName = fileName.replaceFirst(Pattern.quote(EngineCore.SAF_FILE_EXTENSION_IN_APK), EngineCore.SAF_FILE_EXTENSION);
 		    	newList.add(fileName);		    		
 		    }
 		    ret = newList.toArray(new String[0]);
@@ -168,8 +169,8 @@ public class EngineCore {
 			WifiManager wm = (WifiManager) MyApplication.getStaticApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			ret = wm.getConnectionInfo().getMacAddress();
 		}
-		// "00:1A:2B:3C:4D:5E" becomes "001A2B3C4D5E".
-		return ret.replaceAll(":", "");
+		// "00:1A:2B:3C:4D:5E" becomes "001A2B3C4D5E". An unknown address (null) gives "".
+		return ret == null ? "" : ret.replaceAll(":", "");
 	} 
 	
 	private static String loadFileAsString(String filePath) throws java.io.IOException{

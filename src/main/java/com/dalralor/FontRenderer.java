@@ -125,8 +125,8 @@ public class FontRenderer {
 	    
 	    final String[] lines = splitString(pString, pWidth, pPaint);
 
-	    // The reported width is always pWidth, not the widest line.
-	    maxContentWidth = pWidth;
+	    // The reported width is pWidth, not the widest line; with no wrap width (0) it is the text's.
+	    maxContentWidth = pWidth != 0 ? pWidth : (int) FloatMath.ceil(pPaint.measureText(pString));
 	    return new TextProperty(maxContentWidth, h, lines);
 	  }
 	  
@@ -147,8 +147,8 @@ public class FontRenderer {
 
 	  private static String [] splitString(String pString, int pMaxWidth, Paint pPaint)
 	  {
-		  String [] ret = null;
-		    // Returns null when pMaxWidth is 0. Otherwise it returns at least one line.
+		  String [] ret = {pString};
+		    // With pMaxWidth 0 the string is one unwrapped line. Either way it returns at least one line.
 		    if(pMaxWidth != 0) {
 		      final LinkedList<String> strList = new LinkedList<String>();
 		      int lineWidth = 0;

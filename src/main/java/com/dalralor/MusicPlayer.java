@@ -29,6 +29,7 @@ public class MusicPlayer {
 			AssetFileDescriptor res = ctx.getAssets().openFd(soundFile);
 			newMediaPlayer = new MediaPlayer();
 			newMediaPlayer.setDataSource(res.getFileDescriptor(), res.getStartOffset(), res.getLength());
+			res.close();
 			newMediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -104,6 +105,12 @@ public class MusicPlayer {
 	public static void stopBackgroundMusic() {
 		if ( musicPlayer != null ) {
 			musicPlayer.stop();
+			try {
+				// A stopped player must be prepared again before the next start.
+				musicPlayer.prepare();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -148,15 +155,15 @@ public class MusicPlayer {
 	}
 
 	/**
-	 * Get sound effect information object by file name. If sound
-	 * effect information cannot be found, <code>null</code> is
-	 * returned.
+	 * Get a sound effect information object by file name whose
+	 * player is not playing. If none is found, <code>null</code> is
+	 * returned, so a playing effect gets a new player.
 	 * @param file - Sound effect file name (asset relative path)
 	 * @return Sound effect information object, or <code>null</code>
 	 */
 	private static SoundEffectInfo getSoundEffectInfo( String file ) {
 		for (SoundEffectInfo soundEffect: soundEffectList) {
-			if (soundEffect.fxName.equals(file)) {
+			if (soundEffect.fxName.equals(file) && !soundEffect.player.isPlaying()) {
 				return soundEffect;
 			}
 		}

@@ -174,18 +174,18 @@ public class TouchSurfaceView extends CustomGLSurfaceView {
 			break;
 			
 		case MotionEvent.ACTION_CANCEL:
-		{
-			int pID = ev.getPointerId(0);
-			if( touchDataMap.containsKey(pID) ) {
-				pointerID = pID;
-				touchPhase = 4;
-				
-				touchDataMap.remove(pointerID);
-			} else {
-				Log.e("TAP", "ACTION_CANCEL pointerID does not exists in Map");
+			for (int i=0; i<ev.getPointerCount(); i++)
+			{
+				int pID = ev.getPointerId(i);
+				if( touchDataMap.containsKey(pID) ) {
+					touchDataMap.remove(pID);
+					queueEvent(new TouchEventRunnable( mRenderer, pID, 4, x, y, previousX, previousY ));
+				} else {
+					Log.e("TAP", "ACTION_CANCEL pointerID does not exists in Map");
+				}
 			}
+			// cancel events are already queued above
 			break;
-		}
 	
 		default:
 			Log.e("Tap", "Unknown event: " + action);

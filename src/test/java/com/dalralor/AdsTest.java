@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.dalralor.nativegame.NativeGame;
 import com.dalralor.tapboutique.MainActivity;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,20 @@ public class AdsTest {
 		assertTrue(AdmobInterstitial.isInterstitialLoaded());
 		assertEquals(Arrays.asList("Admob interstitial loaded", "Admob interstitial opened", "Admob interstitial closed",
 				"Admob interstitial loaded"), log("AdmobInterstitial"));
+	}
+
+	@Test
+	public void admobAndAudienceNetworkLoadAgainAfterAFailedFirstLoad() {
+		InterstitialAd.setNetworkDown(true);
+		com.facebook.ads.InterstitialAd.setNetworkDown(true);
+		start();
+		InterstitialAd.setNetworkDown(false);
+		com.facebook.ads.InterstitialAd.setNetworkDown(false);
+		assertFalse(AdmobInterstitial.isInterstitialLoaded());
+		assertFalse(log("AndroidFacebokAudienceNetworkBridge").contains(LOADED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertTrue(AdmobInterstitial.isInterstitialLoaded());
+		assertTrue(log("AndroidFacebokAudienceNetworkBridge").contains(LOADED));
 	}
 
 	@Test

@@ -43,7 +43,11 @@ public class EngineServicesTest {
 	@Before
 	public void setUp() throws IOException {
 		MusicPlayer.releaseAllPlayers();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			// As on a device: a call in a wrong state puts the player in its error state.
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
 		// The host's part: the shadow plays only registered sources. Each openFd brings a new
 		// descriptor, so sources in the package are keyed by their offset alone.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
@@ -118,6 +122,8 @@ public class EngineServicesTest {
 		assertArrayEquals(new int[] {5, 2 * line}, EngineCore.getTextRenderSize("a bcdef", 12, 5));
 		// "abcde", "fghij", "kl"
 		assertArrayEquals(new int[] {5, 3 * line}, EngineCore.getTextRenderSize("abcdefghijkl", 12, 5));
+		// No wrap width: one line, as wide as the text.
+		assertArrayEquals(new int[] {7, line}, EngineCore.getTextRenderSize("a bcdef", 12, 0));
 	}
 
 	@Test
@@ -176,7 +182,10 @@ public class EngineServicesTest {
 		idle(0);
 		assertEquals(0, music.getCurrentPosition());
 		MusicPlayer.stopBackgroundMusic();
-		assertEquals(State.STOPPED, shadowOf(music).getState());
+		assertFalse(MusicPlayer.isBackgroundMusicPlaying());
+		MusicPlayer.playBackgroundMusic("music.aac");
+		assertTrue("plays again after a stop", MusicPlayer.isBackgroundMusicPlaying());
+		assertEquals(1, players.size());
 		MusicPlayer.releaseAllPlayers();
 		assertEquals(State.END, shadowOf(music).getState());
 		assertFalse(MusicPlayer.isBackgroundMusicPlaying());

@@ -72,8 +72,10 @@ public class StartTest {
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 40, 60));
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 70, 80));
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 6));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 7, 8));
-		assertNotNull(NativeGame.await("onTouch(0, 4", 5000));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 5, 6, 9, 9));
+		// A cancel ends every pointer that is down.
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 7, 8, 9, 9));
+		assertNotNull(NativeGame.await("onTouch(1, 4", 5000));
 
 		assertEquals(Arrays.asList(
 				"onTouch(0, 1, 10.0, 20.0, 0.0, 0.0) on GLThread",
@@ -83,7 +85,9 @@ public class StartTest {
 				"onTouch(1, 3, 110.0, 210.0, 100.0, 200.0) on GLThread",
 				"onTouch(0, 3, 40.0, 60.0, 30.0, 50.0) on GLThread",
 				"onTouch(0, 1, 5.0, 6.0, 0.0, 0.0) on GLThread",
-				"onTouch(0, 4, 0.0, 0.0, 0.0, 0.0) on GLThread"),
+				"onTouch(1, 1, 9.0, 9.0, 0.0, 0.0) on GLThread",
+				"onTouch(0, 4, 0.0, 0.0, 0.0, 0.0) on GLThread",
+				"onTouch(1, 4, 0.0, 0.0, 0.0, 0.0) on GLThread"),
 				calls(NativeGame.calls(), "onTouch"));
 	}
 

@@ -104,7 +104,12 @@ public class Request {
 		} else if (get && graphPath.equals("me/friends")) {
 			answer.put("data", new GraphObjectList<GraphObject>(friends));
 		} else if (get && graphPath.equals("me/scores")) {
-			answer.put("score", score);
+			// The Graph API lists the user's score for this app under "data", empty before the first.
+			GraphObjectList<GraphObject> scores = new GraphObjectList<GraphObject>();
+			if (score != null) {
+				scores.add(new GraphObject.Node().put("score", score));
+			}
+			answer.put("data", scores);
 		} else if (!get && graphPath.equals("me/scores")) {
 			try {
 				score = Integer.valueOf(parameters.getString("score"));

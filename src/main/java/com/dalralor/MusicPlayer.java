@@ -204,7 +204,7 @@ public class MusicPlayer {
 		try
 		{
 			SoundEffectInfo soundEffect = getSoundEffectInfo(soundfx);
-			if (null == soundEffect || soundEffect.player.isPlaying()) {
+			if (null == soundEffect) {
 				soundEffect = preloadSoundEffectInternal(soundfx);
 			}
 			if (null != soundEffect) {

@@ -1,6 +1,6 @@
 /* Stand-in for the Google Mobile Ads SDK's InterstitialAd: a network with blank ads and no network
- * access. A load succeeds at once, or fails while a test holds the network down; a shown ad opens, then closes on the next turn of the main
- * looper, as if the user closed it straight away. */
+ * access. A load succeeds at once, or fails while a test holds the network down; a shown ad opens,
+ * then closes on the next turn of the main looper, as if the user closed it straight away. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -257,7 +257,7 @@ public class AndroidFacebookAPI {
     		final List<String> newPermission = Arrays.asList(newPermissionsArray);
     		Log.e("FacebookSDK", "Get read reauthorization");
 
-			final Session.NewPermissionsRequest reauthRequest = createReauthorizeRequset(newPermission);
+			final Session.NewPermissionsRequest reauthRequest = createReauthorizeRequest(newPermission);
 			// This will let the activity wait before resume to finish async action
 			facebookPauseResumeAtomic.set(true);
 			runOnUiThread(new Runnable() {
@@ -283,7 +283,7 @@ public class AndroidFacebookAPI {
     	if(session != null) {
     		final List<String> newPermission = Arrays.asList(newPermissionsArray);
     		Log.e("FacebookSDK", "Get publish reauthorization");
-			final Session.NewPermissionsRequest reauthRequest = createReauthorizeRequset(newPermission);
+			final Session.NewPermissionsRequest reauthRequest = createReauthorizeRequest(newPermission);
 			// This will let the activity wait before resume to finish async action
 			facebookPauseResumeAtomic.set(true);
 			runOnUiThread(new Runnable() {
@@ -311,7 +311,7 @@ public class AndroidFacebookAPI {
 	/**
 	 * The field is set even when no activity is available and null is returned.
 	 */
-	private static Session.NewPermissionsRequest createReauthorizeRequset(final List<String> newPermission) {
+	private static Session.NewPermissionsRequest createReauthorizeRequest(final List<String> newPermission) {
 		reauthorizePermissions = new ArrayList<String>(newPermission);
 
 		// Requesting new permission

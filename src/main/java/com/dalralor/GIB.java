@@ -67,7 +67,7 @@ public class GIB {
 		// this to false).
 		mHelper.enableDebugLogging(debuggable);
 
-		setupBB();
+		setupBilling();
 	}
 	
 	public static void onDestroy() {
@@ -95,7 +95,7 @@ public class GIB {
 	/**
 	 * Begin setup of in-app billing
 	 */
-	private static void setupBB() {
+	private static void setupBilling() {
 		// Start setup. This is asynchronous and the specified listener
 		// will be called once setup completes.
 		Log.d(TAG, "Starting setup.");
@@ -323,7 +323,7 @@ public class GIB {
 			oneTimePurchaseProductIDsSet.add(product_id);
 		}
 		
-		List<Purchase> subscribePurchases = new ArrayList<Purchase>();
+		List<Purchase> purchasesToConsume = new ArrayList<Purchase>();
 		for (Purchase p : plist) {
 			if (p == null)
 				continue;
@@ -337,16 +337,16 @@ public class GIB {
 			else
 			{
 				// add to the list of purchases to consume
-				subscribePurchases.add(p);
+				purchasesToConsume.add(p);
 			}
 		}
 		
 		// consume the remaining purchases now
-		if (!subscribePurchases.isEmpty())
+		if (!purchasesToConsume.isEmpty())
 		{
 			Log.d(TAG, "ask server to consume purchases now");
 			try {
-				mHelper.consumeAsync(subscribePurchases, mMultiConsumeFinishedListener);
+				mHelper.consumeAsync(purchasesToConsume, mMultiConsumeFinishedListener);
 			} catch (GIBException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {

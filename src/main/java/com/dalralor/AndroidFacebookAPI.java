@@ -123,8 +123,7 @@ public class AndroidFacebookAPI {
     }
     
     private static AndroidActivityWithGLThread getAndroidFacebookMainActivity(){
-        Activity activity = getActivity();
-    	return (AndroidActivityWithGLThread)activity;
+    	return (AndroidActivityWithGLThread)getActivity();
     }
     
     /**

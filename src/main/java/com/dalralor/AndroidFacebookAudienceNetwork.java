@@ -144,8 +144,7 @@ public class AndroidFacebookAudienceNetwork {
     }
 
     private static Activity getActivity() {
-        Activity activity = s_activity.get();
-    	return activity;
+    	return s_activity.get();
     }
 
     private static void runOnUIThread( Runnable runnable )

@@ -142,12 +142,8 @@ public class EngineCore {
 	
 	public static String[] getDocumentFileList()
 	{
-		String[] ret = null;
 		Context context = MyApplication.getStaticApplicationContext();
-		ret = context.fileList();
-		
-		
-		return ret;
+		return context.fileList();
 	}
 	
 	public static String getDeviceModel() {

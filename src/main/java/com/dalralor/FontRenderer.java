@@ -103,16 +103,12 @@ public class FontRenderer {
 	  
 	  private static int computeX(final String pText, final int pMaxWidth) {
 	    // Lines are always left-aligned.
-	    final int ret = 0; // left
-	    return ret;
+	    return 0; // left
 	  }
 
 
 	  private static int computeY(final Paint.FontMetricsInt pFontMetricsInt) {
-	    int ret = 0;
-
-	    ret = -pFontMetricsInt.top; // top
-	    return ret;
+	    return -pFontMetricsInt.top; // top
 	  }
 
 
@@ -121,12 +117,10 @@ public class FontRenderer {
 	    // Per-line height from top to bottom of the font.
 	    final int h = (int)Math.ceil(fm.bottom - fm.top);
 	    
-	    int maxContentWidth = 0;
-	    
 	    final String[] lines = splitString(pString, pWidth, pPaint);
 
 	    // The reported width is pWidth, not the widest line; with no wrap width (0) it is the text's.
-	    maxContentWidth = pWidth != 0 ? pWidth : (int) FloatMath.ceil(pPaint.measureText(pString));
+	    final int maxContentWidth = pWidth != 0 ? pWidth : (int) FloatMath.ceil(pPaint.measureText(pString));
 	    return new TextProperty(maxContentWidth, h, lines);
 	  }
 	  
@@ -151,9 +145,7 @@ public class FontRenderer {
 		    // With pMaxWidth 0 the string is one unwrapped line. Either way it returns at least one line.
 		    if(pMaxWidth != 0) {
 		      final LinkedList<String> strList = new LinkedList<String>();
-		      int lineWidth = 0;
-
-		      lineWidth = (int) FloatMath.ceil(pPaint.measureText(pString));
+		      final int lineWidth = (int) FloatMath.ceil(pPaint.measureText(pString));
 
 		      if(lineWidth > pMaxWidth) {
 		        strList.addAll(divideStringWithMaxWidth(pString, pMaxWidth, pPaint));

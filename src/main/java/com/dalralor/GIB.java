@@ -425,9 +425,7 @@ public class GIB {
 	 * @return system activity
 	 */
 	private static Activity getActivity() {
-		Activity activity = s_activity.get();
-
-		return activity;
+		return s_activity.get();
 	}
 
 	/**
